@@ -92,10 +92,10 @@ public class WebPage {
         main.pause();
         ActivityController<MyketPurchaseActivity> proxy = Robolectric.buildActivity(MyketPurchaseActivity.class, intent).setup();
         ShadowActivity.IntentSenderRequest sheet = shadowOf(proxy.get()).getLastIntentSenderRequest();
+        Intent sheetIntent = shadowOf(main.get()).getNextStartedActivity();
         Instrumentation.ActivityResult result = sheetAnswer;
         sheetAnswer = null;
         if (result == null) {
-            Intent sheetIntent = shadowOf(main.get()).getNextStartedActivity();
             Class<? extends Activity> type = Class.forName(sheetIntent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity paySheet = Robolectric.buildActivity(type, sheetIntent).setup().get();
             result = new Instrumentation.ActivityResult(shadowOf(paySheet).getResultCode(), shadowOf(paySheet).getResultIntent());
