@@ -101,7 +101,8 @@ public class WebPage {
             result = new Instrumentation.ActivityResult(shadowOf(paySheet).getResultCode(), shadowOf(paySheet).getResultIntent());
         }
         shadowOf(proxy.get()).callOnActivityResult(sheet.requestCode, result.getResultCode(), result.getResultData());
-        proxy.pause().stop().destroy();
+        proxy.pause();
         main.resume();
+        proxy.stop().destroy();
     }
 }
