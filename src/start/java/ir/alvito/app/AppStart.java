@@ -26,9 +26,9 @@ public class AppStart {
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))), UTF_8));
         WebPage page = new WebPage(new MarketStandIn(RuntimeEnvironment.getApplication(), catalogue));
         for (int i = 0; i < calls.length(); i++) {
-            String method = calls.getJSONObject(i).getString("method");
-            JSONObject options = calls.getJSONObject(i).has("options")
-                    ? calls.getJSONObject(i).getJSONObject("options") : new JSONObject();
+            JSONObject call = calls.getJSONObject(i);
+            String method = call.getString("method");
+            JSONObject options = call.has("options") ? call.getJSONObject("options") : new JSONObject();
             JSONObject answer = page.call(method, options);
             JSONObject error = answer.optJSONObject("error");
             System.out.println(method + " " + options + " -> " + (answer.getBoolean("success")
