@@ -576,11 +576,14 @@ public class MyketBillingPlugin extends Plugin implements MyketPurchaseActivity.
         mainHandler.removeCallbacks(reconcileTick);
         mainHandler.removeCallbacks(purchaseTimeout);
         MyketPurchaseActivity.clearResultListener(this);
-        if (helper != null) {
-            helper.dispose();
-            helper = null;
-        }
-        executor.shutdownNow();
+        // Disposed on the executor, after the task that may be using the helper.
+        executor.execute(() -> {
+            if (helper != null) {
+                helper.dispose();
+                helper = null;
+            }
+        });
+        executor.shutdown();
         super.handleOnDestroy();
     }
 
@@ -685,12 +688,12 @@ public class MyketBillingPlugin extends Plugin implements MyketPurchaseActivity.
             failureCode = null;
             reconcileAttempt = 0;
             reconcileLimit = RECONCILE_BUDGET_UNRESOLVED;
+            // Removed under the lock, before a newer purchase can post its own timeout, tick or
+            // listener; a tick that runs late sees pendingCall == null and does nothing.
+            mainHandler.removeCallbacks(reconcileTick);
+            mainHandler.removeCallbacks(purchaseTimeout);
+            MyketPurchaseActivity.clearResultListener(this);
         }
-        // Callbacks are removed and the call released only after the state is cleared, so a tick
-        // that runs late sees pendingCall == null and does nothing.
-        mainHandler.removeCallbacks(reconcileTick);
-        mainHandler.removeCallbacks(purchaseTimeout);
-        MyketPurchaseActivity.clearResultListener(this);
         getBridge().releaseCall(call);
         return true;
     }
