@@ -185,7 +185,7 @@ public class MyketBillingHelper {
         }
         PendingIntent pendingIntent = response.getParcelable(BUY_INTENT);
         if (pendingIntent == null) {
-            throw new BillingException(6, "Intent خرید از مایکت دریافت نشد");
+            throw new BillingException(MyketBillingResult.RESPONSE_ERROR, "Intent خرید از مایکت دریافت نشد");
         }
         return pendingIntent;
     }
@@ -280,7 +280,7 @@ public class MyketBillingHelper {
         }
         for (JSONObject purchase : getPurchases()) {
             if (sku.equals(purchase.optString("productId"))
-                    && purchase.optInt("purchaseState", -1) == 0
+                    && purchase.optInt("purchaseState", -1) == MyketBillingResult.PURCHASE_STATE_PURCHASED
                     && !TextUtils.isEmpty(purchase.optString("purchaseToken"))) {
                 return purchase;
             }
@@ -295,7 +295,7 @@ public class MyketBillingHelper {
         }
         for (JSONObject purchase : getPurchases()) {
             if (sku.equals(purchase.optString("productId"))
-                    && purchase.optInt("purchaseState", -1) == 4) {
+                    && purchase.optInt("purchaseState", -1) == MyketBillingResult.PURCHASE_STATE_PENDING) {
                 return true;
             }
         }
@@ -346,26 +346,26 @@ public class MyketBillingHelper {
             return (Integer) value;
         }
         if (value instanceof Long) {
-            return (int) (long) (Long) value;
+            return ((Long) value).intValue();
         }
-        return 4;
+        return BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
     }
 
-    /** Missing response code yields Integer.MIN_VALUE. */
+    /** Missing response code yields {@link MyketBillingResult#RESPONSE_MISSING}. */
     private static int getResponseCodeFromIntent(Intent intent) {
         Object value = intent == null || intent.getExtras() == null
                 ? null
                 : intent.getExtras().get(RESPONSE_CODE);
         if (value == null) {
-            return Integer.MIN_VALUE;
+            return MyketBillingResult.RESPONSE_MISSING;
         }
         if (value instanceof Integer) {
             return (Integer) value;
         }
         if (value instanceof Long) {
-            return (int) (long) (Long) value;
+            return ((Long) value).intValue();
         }
-        return 6;
+        return MyketBillingResult.RESPONSE_ERROR;
     }
 
     private static boolean verifyPurchase(String publicKey, String data, String signature) {

@@ -244,7 +244,7 @@ public class MyketBillingPlugin extends Plugin implements MyketPurchaseActivity.
             mainHandler.post(() -> launchOnHost(call, activity, pendingIntent));
         } catch (MyketBillingHelper.BillingException e) {
             Log.e(TAG, "getBuyIntent failed code=" + e.responseCode, e);
-            if (e.responseCode == 7 /* ITEM_ALREADY_OWNED */) {
+            if (e.responseCode == MyketBillingHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                 // An already-owned item is not a positive purchase signal; only
                 // inventory proof can resolve it.
                 reconcileOnce(call, sku, e.getMessage(), "ITEM_ALREADY_OWNED", RECONCILE_BUDGET_ERROR);
