@@ -153,7 +153,7 @@ public final class MyketBillingResult {
         }
     }
 
-    /** Flutter-facing error code for a non-PURCHASED outcome. */
+    /** JS-facing error code for a non-PURCHASED outcome. */
     public static String codeFor(Outcome outcome) {
         // PURCHASED has no code of its own and falls through to BILLING_ERROR along with ERROR, so
         // success must not be reported through this method.

@@ -109,9 +109,9 @@ public class MyketPurchaseActivity extends Activity {
     private PendingIntent readBuyIntent() {
         Intent intent = getIntent();
         if (intent == null) return null;
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(EXTRA_BUY_INTENT, PendingIntent.class)
-                : (PendingIntent) intent.getParcelableExtra(EXTRA_BUY_INTENT);
+                : intent.getParcelableExtra(EXTRA_BUY_INTENT);
     }
 
     @Override
